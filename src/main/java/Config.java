@@ -12,9 +12,14 @@ public class Config {
 
     public static final String NAME = "ZephyrX";
     public static final String PATH_NAME = ".zephyrx";
-    public static final String CLIENT_URL = "http://203.0.113.10/downloads/zephyrx-client.jar";
-    public static final String CACHE_URL = "http://203.0.113.10/downloads/zephyrx-cache.zip";
-    public static final String JDK11_URL = "http://203.0.113.10/downloads/jdk-11.zip";
+
+    /**
+     * Base address of the download server, set with -Dlauncher.server=http://host:port.
+     */
+    public static final String SERVER_URL = System.getProperty("launcher.server", "http://203.0.113.10");
+    public static final String CLIENT_URL = SERVER_URL + "/downloads/zephyrx-client.jar";
+    public static final String CACHE_URL = SERVER_URL + "/downloads/zephyrx-cache.zip";
+    public static final String JDK11_URL = SERVER_URL + "/downloads/jdk-11.zip";
 
     public static final String FILE_NAME = "ZephyrX.jar";
     public static final String CACHE_FILE_NAME = "ZephyrX.zip";

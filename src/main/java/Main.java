@@ -50,7 +50,7 @@ public class Main {
         UIManager.put("ProgressBar.background", Config.BACKGROUND);
 
         // Set up the main frame
-        frame = new JFrame("ZephyrX");
+        frame = new JFrame(Config.NAME);
         setIconImage(frame);
 
         // Create the progress bar
@@ -62,7 +62,7 @@ public class Main {
 
         frame.add(progress, BorderLayout.CENTER);
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-        frame.setSize(650, 150);
+        frame.setSize(Config.LOGO_WIDTH, Config.LOGO_HEIGHT);
         frame.setLocationRelativeTo(null);
         frame.setUndecorated(true);
 
@@ -120,7 +120,7 @@ public class Main {
                 progress.setString("Updating client...");
                 File file = updateClient();
                 if (file == null) {
-                    JOptionPane.showMessageDialog(frame, "An error has occurred while downloading ZephyrX", "Error", JOptionPane
+                    JOptionPane.showMessageDialog(frame, "An error has occurred while downloading " + Config.NAME, "Error", JOptionPane
                             .ERROR_MESSAGE);
                     System.exit(1);
                 }
@@ -130,7 +130,7 @@ public class Main {
             @Override
             protected void done() {
                 try {
-                    launch(new File(Config.HOME_PATH + "ZephyrX.jar"));
+                    launch(new File(Config.HOME_PATH + Config.FILE_NAME));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -142,9 +142,9 @@ public class Main {
     private void checkJava() throws Exception {
         readBytes = 0L;
 
-        File file = new File(Config.HOME_PATH + "jdk11.zip");
+        File file = new File(Config.HOME_PATH + Config.JAVA_FILE_NAME);
         File newFile = null;
-        URLConnection connection = new URL("http://203.0.113.10/downloads/jdk-11.zip").openConnection();
+        URLConnection connection = new URL(Config.JDK11_URL).openConnection();
         connection.setUseCaches(false);
         long contentLength = connection.getContentLength();
         progress.setMaximum((int) contentLength);
@@ -152,7 +152,7 @@ public class Main {
             return;
         }
         try {
-            newFile = new File(Config.HOME_PATH + "jdk11.zip");
+            newFile = new File(Config.HOME_PATH + Config.JAVA_FILE_NAME);
             if (!newFile.exists()) {
                 newFile.getParentFile().mkdirs();
             }
@@ -176,9 +176,9 @@ public class Main {
     }
 
     private void checkCache() throws Exception {
-        File file = new File(Config.HOME_PATH + "ZephyrX.zip");
+        File file = new File(Config.HOME_PATH + Config.CACHE_FILE_NAME);
         File newFile = null;
-        URLConnection connection = new URL("http://203.0.113.10/downloads/zephyrx-cache.zip").openConnection();
+        URLConnection connection = new URL(Config.CACHE_URL).openConnection();
         connection.setUseCaches(false);
         long contentLength = connection.getContentLength();
         progress.setMaximum((int) contentLength);
@@ -186,7 +186,7 @@ public class Main {
             return;
         }
         try {
-            newFile = new File(Config.HOME_PATH + "ZephyrX.zip");
+            newFile = new File(Config.HOME_PATH + Config.CACHE_FILE_NAME);
             if (!newFile.exists()) {
                 newFile.getParentFile().mkdirs();
             }
@@ -212,12 +212,12 @@ public class Main {
     private File updateClient() throws Exception {
         readBytes = 0L;
         progress.setValue(0);
-        URLConnection connection = new URL("http://203.0.113.10/downloads/zephyrx-client.jar").openConnection();
+        URLConnection connection = new URL(Config.CLIENT_URL).openConnection();
         connection.setUseCaches(false);
-        File file = new File(Config.HOME_PATH + "ZephyrX.jar");
+        File file = new File(Config.HOME_PATH + Config.FILE_NAME);
         long contentLength = connection.getContentLength();
         progress.setMaximum((int) contentLength);
-        if (file.exists() && DigestUtils.md5Hex(Files.newInputStream(Paths.get(file.toString()))).equalsIgnoreCase(DigestUtils.md5Hex(new URL("http://203.0.113.10/downloads/zephyrx-client.jar").openStream()))) {
+        if (file.exists() && DigestUtils.md5Hex(Files.newInputStream(Paths.get(file.toString()))).equalsIgnoreCase(DigestUtils.md5Hex(new URL(Config.CLIENT_URL).openStream()))) {
             return file;
         }
         ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -227,7 +227,7 @@ public class Main {
                     if (attempt != 0) {
                         Config.HOME_PATH = file.getName().replace(".jar", "" + attempt) + ".zip";
                     }
-                    File newFile = new File(Config.HOME_PATH + "ZephyrX.jar");
+                    File newFile = new File(Config.HOME_PATH + Config.FILE_NAME);
                     if (!newFile.exists()) {
                         newFile.getParentFile().mkdirs();
                     }
