@@ -66,7 +66,7 @@ public class DownloadServer {
     }
 
     /**
-     * A zip of the given entries: a name, then its contents, in turn.
+     * A zip of the given entries: a name, then its contents (one char a byte), in turn.
      */
     public static byte[] zip(String... namesAndContents) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
