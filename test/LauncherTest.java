@@ -53,14 +53,20 @@ class LauncherTest {
     private void runLauncher() throws Exception {
         Files.deleteIfExists(clientRan);
         assertTrue(startLauncher().waitFor(60, SECONDS), "the launcher exits by itself");
-        waitUntil(() -> Files.exists(clientRan));
-        assertTrue(Files.exists(clientRan), "the client ran in the home folder");
+        assertTrue(waitUntil(() -> Files.exists(clientRan)), "the client ran in the home folder");
     }
 
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int tries = 0; tries < 300 && !condition.getAsBoolean(); tries++) {
+    /**
+     * Polls the condition for up to 30 seconds; returns whether it came true.
+     */
+    private static boolean waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int tries = 0; tries < 300; tries++) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
             Thread.sleep(100);
         }
+        return false;
     }
 
     @Test
@@ -106,8 +112,7 @@ class LauncherTest {
         server.files.remove(DownloadServer.CLIENT);
         Process launcher = startLauncher();
         try {
-            waitUntil(() -> windowNames().contains("\"Error\""));
-            assertTrue(windowNames().contains("\"Error\""), "the error dialog is shown");
+            assertTrue(waitUntil(() -> windowNames().contains("\"Error\"")), "the error dialog is shown");
             assertTrue(launcher.isAlive(), "the launcher waits on its dialog");
             assertFalse(Files.exists(clientRan), "no client is started");
         } finally {
