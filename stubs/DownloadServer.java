@@ -5,6 +5,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -15,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
  * Stand-in for the launcher's download server, an outside program. It listens on 127.0.0.1 only,
  * on the port it is given, and serves under /downloads/ the client jar (built from the stand-in
  * GameClient), a cache zip and a Java runtime zip, all made here. Any other path answers 404.
+ * A path in cutOnce is answered once with half its file, then the connection drops.
  */
 public class DownloadServer {
 
@@ -27,6 +29,11 @@ public class DownloadServer {
      */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
+    /**
+     * Paths whose next download breaks off midway.
+     */
+    public final Set<String> cutOnce = ConcurrentHashMap.newKeySet();
+
     private final HttpServer server;
 
     public DownloadServer(int port) throws IOException {
@@ -35,9 +42,15 @@ public class DownloadServer {
         files.put(JAVA, zip("jdk-13.0.2/bin/java", "#!/bin/sh\n"));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
-            byte[] body = files.get(exchange.getRequestURI().getPath());
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = files.get(path);
             if (body == null) {
                 exchange.sendResponseHeaders(404, -1);
+            } else if (cutOnce.remove(path)) {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(body, 0, body.length / 2);
+                exchange.getResponseBody().flush();
+                throw new IOException("download cut midway");
             } else {
                 exchange.sendResponseHeaders(200, body.length);
                 exchange.getResponseBody().write(body);

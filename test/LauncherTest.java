@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.FileTime;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
@@ -110,6 +111,29 @@ class LauncherTest {
     @Test
     void missingClientLeavesTheErrorDialogUp() throws Exception {
         server.files.remove(DownloadServer.CLIENT);
+        runLauncherToErrorDialog();
+    }
+
+    @Test
+    void downloadsCutMidwayAreFetchedAgain() throws Exception {
+        server.cutOnce.add(DownloadServer.CACHE);
+        runLauncherToErrorDialog();
+
+        server.cutOnce.addAll(List.of(DownloadServer.JAVA, DownloadServer.CLIENT));
+        runLauncher();
+        assertEquals("cache", Files.readString(home.resolve("LIVE/readme.txt")));
+        assertArrayEquals(server.files.get(DownloadServer.CLIENT), Files.readAllBytes(home.resolve("ZephyrX.jar")),
+                "the client is fetched again in the same run");
+
+        runLauncher();
+        assertArrayEquals(server.files.get(DownloadServer.JAVA), Files.readAllBytes(home.resolve("jdk11.zip")));
+        assertTrue(Files.exists(home.resolve("jdk-13.0.2/bin/java")));
+    }
+
+    /**
+     * Runs the launcher until it shows its error dialog, and checks that it started no client.
+     */
+    private void runLauncherToErrorDialog() throws Exception {
         Process launcher = startLauncher();
         try {
             assertTrue(waitUntil(() -> windowNames().contains("\"Error\"")), "the error dialog is shown");

@@ -130,9 +130,13 @@ public class Main {
             @Override
             protected void done() {
                 try {
+                    get();
                     launch(new File(Config.HOME_PATH + Config.FILE_NAME));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    JOptionPane.showMessageDialog(frame, "An error has occurred while downloading " + Config.NAME, "Error", JOptionPane
+                            .ERROR_MESSAGE);
+                    System.exit(1);
                 }
             }
         };
@@ -169,10 +173,11 @@ public class Main {
                     bout.write(data, 0, pos);
                 }
             }
+            unZip("Java", newFile);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
+            newFile.delete();
         }
-        unZip("Java", newFile);
     }
 
     private void checkCache() throws Exception {
@@ -206,6 +211,8 @@ public class Main {
             unZip("Cache", newFile);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
+            newFile.delete();
+            throw throwable;
         }
     }
 
@@ -225,13 +232,14 @@ public class Main {
             for (int attempt = 0; attempt < 10; attempt++) {
                 try {
                     if (attempt != 0) {
-                        Config.HOME_PATH = file.getName().replace(".jar", "" + attempt) + ".zip";
+                        readBytes = 0L;
                     }
                     File newFile = new File(Config.HOME_PATH + Config.FILE_NAME);
                     if (!newFile.exists()) {
                         newFile.getParentFile().mkdirs();
                     }
-                    try (BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
+                    try (BufferedInputStream in = new BufferedInputStream((attempt == 0 ? connection : new URL(Config.CLIENT_URL)
+                            .openConnection()).getInputStream());
                          BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(newFile), 256000)) {
                         byte[] data = new byte[256000];
                         int pos;
@@ -253,6 +261,7 @@ public class Main {
         };
 
         Future<File> result = executor.submit(task);
+        executor.shutdown();
         return result.get();
     }
 
@@ -313,9 +322,10 @@ public class Main {
         } catch (IOException e) {
             System.err.println("Failed to start Java process: " + e.getMessage());
             e.printStackTrace();
+            System.exit(1);
         }
 
-        System.exit(1);
+        System.exit(0);
     }
 
     public static void main(String[] args) throws Exception {
