@@ -163,14 +163,14 @@ public class Main {
             try (BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
                  BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(newFile), 256000)) {
                 byte[] data = new byte[256000];
-                int pos;
-                while ((pos = in.read(data, 0, 256000)) >= 0) {
-                    readBytes += pos;
+                int length;
+                while ((length = in.read(data, 0, 256000)) >= 0) {
+                    readBytes += length;
                     SwingUtilities.invokeLater(() -> {
                         progress.setString("Downloading JAVA - " + String.format("%.2f", (double) readBytes / contentLength * 100) + "%");
                         progress.setValue((int) readBytes);
                     });
-                    bout.write(data, 0, pos);
+                    bout.write(data, 0, length);
                 }
             }
             unZip("Java", newFile);
@@ -198,14 +198,14 @@ public class Main {
             try (BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
                  BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(newFile), 256000)) {
                 byte[] data = new byte[256000];
-                int pos;
-                while ((pos = in.read(data, 0, 256000)) >= 0) {
-                    readBytes += pos;
+                int length;
+                while ((length = in.read(data, 0, 256000)) >= 0) {
+                    readBytes += length;
                     SwingUtilities.invokeLater(() -> {
                         progress.setString("Downloading CACHE - " + String.format("%.2f", (double) readBytes / contentLength * 100) + "%");
                         progress.setValue((int) readBytes);
                     });
-                    bout.write(data, 0, pos);
+                    bout.write(data, 0, length);
                 }
             }
             unZip("Cache", newFile);
@@ -242,14 +242,14 @@ public class Main {
                             .openConnection()).getInputStream());
                          BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(newFile), 256000)) {
                         byte[] data = new byte[256000];
-                        int pos;
-                        while ((pos = in.read(data, 0, 256000)) >= 0) {
-                            readBytes += pos;
+                        int length;
+                        while ((length = in.read(data, 0, 256000)) >= 0) {
+                            readBytes += length;
                             SwingUtilities.invokeLater(() -> {
                                 progress.setString("Downloading client - " + String.format("%.2f", (double) readBytes / contentLength * 100) + "%");
                                 progress.setValue((int) readBytes);
                             });
-                            bout.write(data, 0, pos);
+                            bout.write(data, 0, length);
                         }
                     }
                     return newFile;
@@ -265,7 +265,7 @@ public class Main {
         return result.get();
     }
 
-    private void unZip(String string, File file) throws IOException {
+    private void unZip(String type, File file) throws IOException {
         try (ZipInputStream zis = new ZipInputStream(new FileInputStream(file))) {
             ZipEntry zipEntry;
             while ((zipEntry = zis.getNextEntry()) != null) {
@@ -274,7 +274,7 @@ public class Main {
                     zis.closeEntry();
                     continue;
                 }
-                File newFile = string.equals("Cache") ? new File(Config.HOME_PATH + File.separator + "LIVE" + File.separator + zipEntry
+                File newFile = type.equals("Cache") ? new File(Config.HOME_PATH + File.separator + "LIVE" + File.separator + zipEntry
                         .getName()) : new File(Config.HOME_PATH + File.separator + zipEntry.getName());
 
                 if (zipEntry.isDirectory()) {
