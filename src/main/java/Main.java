@@ -147,7 +147,6 @@ public class Main {
         readBytes = 0L;
 
         File file = new File(Config.HOME_PATH + Config.JAVA_FILE_NAME);
-        File newFile = null;
         URLConnection connection = new URL(Config.JDK11_URL).openConnection();
         connection.setUseCaches(false);
         long contentLength = connection.getContentLength();
@@ -156,12 +155,11 @@ public class Main {
             return;
         }
         try {
-            newFile = new File(Config.HOME_PATH + Config.JAVA_FILE_NAME);
-            if (!newFile.exists()) {
-                newFile.getParentFile().mkdirs();
+            if (!file.exists()) {
+                file.getParentFile().mkdirs();
             }
             try (BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
-                 BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(newFile), 256000)) {
+                 BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(file), 256000)) {
                 byte[] data = new byte[256000];
                 int length;
                 while ((length = in.read(data, 0, 256000)) >= 0) {
@@ -173,16 +171,15 @@ public class Main {
                     bout.write(data, 0, length);
                 }
             }
-            unZip("Java", newFile);
+            unZip("Java", file);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
-            newFile.delete();
+            file.delete();
         }
     }
 
     private void checkCache() throws Exception {
         File file = new File(Config.HOME_PATH + Config.CACHE_FILE_NAME);
-        File newFile = null;
         URLConnection connection = new URL(Config.CACHE_URL).openConnection();
         connection.setUseCaches(false);
         long contentLength = connection.getContentLength();
@@ -191,12 +188,11 @@ public class Main {
             return;
         }
         try {
-            newFile = new File(Config.HOME_PATH + Config.CACHE_FILE_NAME);
-            if (!newFile.exists()) {
-                newFile.getParentFile().mkdirs();
+            if (!file.exists()) {
+                file.getParentFile().mkdirs();
             }
             try (BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
-                 BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(newFile), 256000)) {
+                 BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(file), 256000)) {
                 byte[] data = new byte[256000];
                 int length;
                 while ((length = in.read(data, 0, 256000)) >= 0) {
@@ -208,10 +204,10 @@ public class Main {
                     bout.write(data, 0, length);
                 }
             }
-            unZip("Cache", newFile);
+            unZip("Cache", file);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
-            newFile.delete();
+            file.delete();
             throw throwable;
         }
     }
@@ -224,7 +220,7 @@ public class Main {
         File file = new File(Config.HOME_PATH + Config.FILE_NAME);
         long contentLength = connection.getContentLength();
         progress.setMaximum((int) contentLength);
-        if (file.exists() && DigestUtils.md5Hex(Files.newInputStream(Paths.get(file.toString()))).equalsIgnoreCase(DigestUtils.md5Hex(new URL(Config.CLIENT_URL).openStream()))) {
+        if (file.exists() && DigestUtils.md5Hex(Files.newInputStream(file.toPath())).equalsIgnoreCase(DigestUtils.md5Hex(new URL(Config.CLIENT_URL).openStream()))) {
             return file;
         }
         ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -234,13 +230,12 @@ public class Main {
                     if (attempt != 0) {
                         readBytes = 0L;
                     }
-                    File newFile = new File(Config.HOME_PATH + Config.FILE_NAME);
-                    if (!newFile.exists()) {
-                        newFile.getParentFile().mkdirs();
+                    if (!file.exists()) {
+                        file.getParentFile().mkdirs();
                     }
                     try (BufferedInputStream in = new BufferedInputStream((attempt == 0 ? connection : new URL(Config.CLIENT_URL)
                             .openConnection()).getInputStream());
-                         BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(newFile), 256000)) {
+                         BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(file), 256000)) {
                         byte[] data = new byte[256000];
                         int length;
                         while ((length = in.read(data, 0, 256000)) >= 0) {
@@ -252,7 +247,7 @@ public class Main {
                             bout.write(data, 0, length);
                         }
                     }
-                    return newFile;
+                    return file;
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
                 }
@@ -280,7 +275,7 @@ public class Main {
                 if (zipEntry.isDirectory()) {
                     newFile.mkdirs();
                 } else {
-                    new File(newFile.getParent()).mkdirs();
+                    newFile.getParentFile().mkdirs();
                     try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(newFile))) {
                         byte[] buffer = new byte[2048];
 
@@ -315,7 +310,7 @@ public class Main {
 
         // Prepare the command to launch the Java application
         ProcessBuilder pb = new ProcessBuilder(javaLoc, "-jar", "-Xms512M", "-Xmx1024M", file.getName());
-        pb.directory(new File(file.getParentFile().getPath()));
+        pb.directory(file.getParentFile());
 
         try {
             pb.start();
